@@ -213,7 +213,7 @@ public class LeakDetector {
         
         // in a third round, stop those which didn't die and complain
         for (Thread t : lost) {
-            t.stop(new IllegalStateException("Thread should have ended when test ended.")); 
+            t.stop();
         }
 
         cleanupMemory();

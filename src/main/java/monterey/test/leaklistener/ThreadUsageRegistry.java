@@ -136,10 +136,13 @@ public class ThreadUsageRegistry {
             threads.add(thread);
         }
         // Removal is by thread identity, so only threads captured by the last ignoreCurrentThreads
-        // call are excluded. While that call hasn't run, the array is empty and nothing is
-        // excluded.
+        // call, and threads already assigned to an owner, are excluded. While that call hasn't
+        // run, the array is empty and excludes nothing.
         for (Thread thread : ignoredThreads) {
             threads.remove(thread);
+        }
+        for (Set<Thread> assigned : lostThreadsByOwner.values()) {
+            threads.removeAll(assigned);
         }
         return threads;
     }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in of the actor platform's API: the platform is not available, so this holds only what
+ * this library uses.
+ */
+package monterey.actor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the actor method that the platform calls before the actor is terminated.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PreTerminate {
+}
