@@ -18,9 +18,4 @@ public class ActorRef {
     public String getId() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return "ActorRef[" + id + "]";
-    }
 }

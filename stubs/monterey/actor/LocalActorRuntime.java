@@ -51,8 +51,9 @@ public class LocalActorRuntime {
      * reference and hands that state to its PostResume method.
      */
     public void move(ActorRef ref) {
-        Object state = invokeAnnotated(actors.get(ref), PreSuspend.class);
-        invokeAnnotated(start(ref, actors.get(ref).getClass()), PostResume.class, state);
+        Actor suspended = actors.get(ref);
+        Object state = invokeAnnotated(suspended, PreSuspend.class);
+        invokeAnnotated(start(ref, suspended.getClass()), PostResume.class, state);
     }
 
     private Actor start(ActorRef ref, Class<? extends Actor> actorClass) {
