@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import org.testng.Assert;
 import org.testng.annotations.AfterMethod;
+import org.testng.annotations.BeforeMethod;
 
 /**
  * Delegating logic for the actual work of detecting leaks.
@@ -40,7 +41,7 @@ public class LeakDetector {
     private int threadCountBeforeTest;
     private long memUsedAfterTestBeforeCleanup;
     
-    @AfterMethod
+    @BeforeMethod(alwaysRun=true)
     protected void leakDetectorSetUp() throws Exception {
         this.testName = "<todo-deduce-testname>";
         threads = ThreadUsageRegistry.newPrivateInstance();

@@ -10,7 +10,7 @@ import java.util.Set;
 
 public class ThreadUsageRegistry {
 
-    private static ThreadUsageRegistry singleton = null;
+    private static volatile ThreadUsageRegistry singleton = null;
 
     public static ThreadUsageRegistry getSharedInstance() {
         if (singleton != null)
@@ -107,10 +107,8 @@ public class ThreadUsageRegistry {
                 for (String regex : ignoreNamesRegexButIncludeInPeek) {
                     if (thread.getName().matches(regex)
                             || thread.getClass().getName().matches(regex)) {
-                        // Acceptable loss.
-                        it.remove();
-                        // Skips the second loop for this thread, since calling it.remove() twice
-                        // on one element throws IllegalStateException.
+                        // Expected loss, kept for tuning: skips the second loop, which would
+                        // remove it.
                         continue outer;
                     }
                 }
@@ -169,7 +167,7 @@ public class ThreadUsageRegistry {
 
     /**
      * The pattern always goes into ignoreNamesRegex; allowPeeking also adds it to the list that
-     * peekNewThreads(false) checks.
+     * peekNewThreads(false) checks, so that it still shows the matching threads.
      */
     public void ignoreThreadNameRegex(String pattern,
             boolean allowPeeking) {
