@@ -152,7 +152,7 @@ public class TestUtils {
      * Asserts that the predicate holds for the supplied value, checking repeatedly for the given duration.
      */
     public static <T> void assertContinually(Supplier<? extends T> supplier, Predicate<T> predicate, long duration) {
-        assertContinually(supplier, predicate, (String) null, duration);
+        assertContinually(supplier, predicate, null, duration);
     }
 
     /**
