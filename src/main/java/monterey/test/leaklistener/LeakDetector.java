@@ -248,24 +248,24 @@ public class LeakDetector {
         if (size==0) result = "0";
         else {
             double s = size;
-            int mantissa = 0;
+            int exponent = 0;
             // Strictly greater, so 1024 stays "1024b". For example, 1536 gives 1.5 and "1.5k", and
             // 20480 gives "20k". Negative sizes skip scaling.
             while (s > 1024) {
                 s /= 1024;
-                mantissa++;
+                exponent++;
             }
             // Values above 10 are whole numbers; smaller ones keep one decimal place, so 1 gives
             // "1.0".
             if (s>10) result = ""+(int)Math.round(s);
             else result = ""+(int)Math.round(s*10d)/10d;
             
-            switch (mantissa) {
+            switch (exponent) {
             case 0: case 1: case 2: case 3: case 4:
-                result += suffixes[mantissa];
+                result += suffixes[exponent];
                 break;
             default:
-                result += suffixes[5]+(mantissa*3);
+                result += suffixes[5]+(exponent*3);
             }
         }
         return result;
