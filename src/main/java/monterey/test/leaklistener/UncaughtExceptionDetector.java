@@ -65,8 +65,6 @@ public class UncaughtExceptionDetector {
                                 + "from thread " + problem.getKey()
                                 + " (rethrowing): " + problem.getValue();
                         LOG.log(Level.WARNING, msg, problem.getValue());
-                        IllegalThreadStateException e = new IllegalThreadStateException(msg);
-                        e.initCause(problem.getValue());
                     } else {
                         int i = 1;
                         // The first recorded error is used for the message and becomes the cause of
